@@ -1,0 +1,56 @@
+package com.zenvavex.mycall;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.annotation.IdRes;
+import android.widget.RadioGroup;
+
+import com.zenvavex.mycall.helpers.MyCallHelper;
+
+/**
+ * Shared by the rating, data-sync and mute groups. Every change stores the checked id under the
+ * group id, both as strings.
+ */
+class SettingsChangedListener implements RadioGroup.OnCheckedChangeListener {
+
+    private Context mContext;
+    private RadioGroup muteGroup;
+
+    public SettingsChangedListener(Context mContext, RadioGroup muteGroup) {
+        this.mContext = mContext;
+        this.muteGroup = muteGroup;
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
+        MyCallHelper.updateSharedPrefs(mContext, "" + group.getId(), "" + checkedId);
+        if (group.getId() == R.id.mute_setting_radio) {
+            // Durations are in milliseconds. 6 h = 1000*60*60*6 = 21,600,000, which fits in an
+            // int. Any other option re-enables the popup.
+            int time = 0;
+            if (checkedId == R.id.mute_setting_15) {
+                time = 1000 * 60 * 15;
+            } else if (checkedId == R.id.mute_setting_30t) {
+                time = 1000 * 60 * 30;
+            } else if (checkedId == R.id.mute_setting_1) {
+                time = 1000 * 60 * 60;
+            } else if (checkedId == R.id.mute_setting_6) {
+                time = 1000 * 60 * 60 * 6;
+            }
+            if (time > 0) {
+                MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.DISABLE_POPUP, MyCallHelper.DISABLE);
+                final int timeFinal = time;
+                // When the delay ends, the group is switched back to "never". That re-enters this
+                // listener and stores ENABLE.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        muteGroup.check(R.id.mute_setting_never);
+                    }
+                }, timeFinal);
+            } else {
+                MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.DISABLE_POPUP, MyCallHelper.ENABLE);
+            }
+        }
+    }
+}
