@@ -102,7 +102,7 @@ public class CallHistory {
                 if (SIMID >= 0) {
                     simId = calls.getInt(SIMID);
                 }
-                Long endCallTime = callDate + Long.valueOf(callDuration);
+                Long endCallTime = callDate + Long.valueOf(callDuration) * 1000;
                 HashMap<String, String> callData = new HashMap<String, String>();
                 callData.put("name", getContactName(mContext, callerNumber));
                 callData.put("number", callerNumber);

@@ -13,7 +13,7 @@ import org.acra.sender.HttpSender;
 /**
  * Crash reports are sent as JSON over HTTP to the form URI, and a toast is shown to the user.
  */
-@ReportsCrashes(formUri = "http://crashes.example:8081/api/crashlog/", mode = ReportingInteractionMode.TOAST, reportType = HttpSender.Type.JSON, resToastText = R.string.crash_toast_text)
+@ReportsCrashes(formKey = "", formUri = "http://crashes.example:8081/api/crashlog/", mode = ReportingInteractionMode.TOAST, reportType = HttpSender.Type.JSON, resToastText = R.string.crash_toast_text)
 public class ReportCrash extends Application {
     @Override
     protected void attachBaseContext(Context base) {

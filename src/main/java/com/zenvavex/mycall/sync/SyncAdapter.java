@@ -48,13 +48,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // With no upload preference stored, the default equals the auto-upload value, so any
         // available network allows upload.
         Boolean allowSync = false;
-        // Preference keys and values are stored as resource ids in text form
-        if (MyCallHelper.getSharedPrefs(getContext(), String.valueOf(R.string.pref_upload), String.valueOf(R.string.pref_auto_upload)).equalsIgnoreCase(String.valueOf(R.string.pref_auto_upload))) {
+        // The settings screen stores the checked button's id under the group's id, both as text
+        if (MyCallHelper.getSharedPrefs(getContext(), String.valueOf(R.id.data_sync_setting_radio), String.valueOf(R.id.pref_auto_upload)).equalsIgnoreCase(String.valueOf(R.id.pref_auto_upload))) {
             // Auto upload needs any network; an empty name means none.
             allowSync = !nm.equalsIgnoreCase("");
-        } else if (MyCallHelper.getSharedPrefs(getContext(), String.valueOf(R.string.pref_upload), "").equalsIgnoreCase(String.valueOf(R.string.pref_wifi_upload)))
+        } else if (MyCallHelper.getSharedPrefs(getContext(), String.valueOf(R.id.data_sync_setting_radio), "").equalsIgnoreCase(String.valueOf(R.id.pref_wifi_upload)))
             allowSync = nm.equalsIgnoreCase("Wifi");
-        else if (MyCallHelper.getSharedPrefs(getContext(), String.valueOf(R.string.pref_upload), "").equalsIgnoreCase(String.valueOf(R.string.pref_monthly_upload)))
+        else if (MyCallHelper.getSharedPrefs(getContext(), String.valueOf(R.id.data_sync_setting_radio), "").equalsIgnoreCase(String.valueOf(R.id.pref_monthly_upload)))
             allowSync = nm.equalsIgnoreCase("MD");
 
         if (allowSync) {
@@ -65,12 +65,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 server.execute();
             }
         } else {
-            JSONArray feedbacks = MyCallHelper.getFeedBacksToSync(getContext());
-            if (feedbacks != null && feedbacks.length() > 0) {
-                ContactServer server = new ContactServer("feedback", false, getContext());
-                server.setFeedbackPayload(feedbacks);
-                server.execute();
-            }
             Log.i(TAG, "Not doing anything as the settings and network state don't match");
         }
 

@@ -1,0 +1,23 @@
+package com.zenvavex.mycall.sync;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Binds the framework to the sync account's authenticator.
+ */
+public class AuthenticatorService extends Service {
+
+    private Authenticator authenticator;
+
+    @Override
+    public void onCreate() {
+        authenticator = new Authenticator(this);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return authenticator.getIBinder();
+    }
+}
