@@ -29,6 +29,8 @@ public class CallListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ListView listView = new ListView(getContext());
+        // rated rows draw their stars in white
+        listView.setBackgroundResource(R.color.background_blue);
         callListAdapter = new CallListAdapter(getContext());
         listView.setAdapter(callListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

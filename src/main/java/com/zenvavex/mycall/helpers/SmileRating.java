@@ -12,7 +12,7 @@ import com.zenvavex.mycall.R;
 
 /**
  * Five faces from worst (index 0) to best (index 4), each a coloured shape with a word. The
- * selected face is drawn opaque, the others faded.
+ * selected face has its full colour, the others a faded one.
  */
 public class SmileRating extends LinearLayout {
 
@@ -35,7 +35,7 @@ public class SmileRating extends LinearLayout {
             final int smiley = i;
             TextView face = new TextView(context);
             face.setText(WORDS[i]);
-            face.setTextColor(Color.WHITE);
+            face.setTextColor(Color.BLACK);
             face.setBackgroundColor(COLOURS[i]);
             face.setGravity(Gravity.CENTER);
             face.setPadding(0, 24, 0, 24);
@@ -60,7 +60,7 @@ public class SmileRating extends LinearLayout {
         selected = smiley;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(i == smiley);
-            getChildAt(i).setAlpha(i == smiley ? 1f : 0.4f);
+            getChildAt(i).getBackground().setAlpha(i == smiley ? 255 : 90);
         }
     }
 
