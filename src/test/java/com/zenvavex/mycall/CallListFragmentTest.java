@@ -92,6 +92,16 @@ public class CallListFragmentTest {
     }
 
     @Test
+    public void tapRatesAnUnratedCallAlone() {
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(row(1), 1, 2);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        list.performItemClick(row(2), 2, 4);
+        assertEquals(RatingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertArrayEquals(new long[]{4}, RatingActivity.call_ids);
+    }
+
+    @Test
     public void selectedUnratedCallsAreRatedTogether() {
         View first = row(0);
         long now = SystemClock.uptimeMillis();
