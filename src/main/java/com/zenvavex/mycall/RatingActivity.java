@@ -58,6 +58,11 @@ public class RatingActivity extends Activity {
      */
     boolean travelling_hack = false;
 
+    /**
+     * Runs the auto-close timer; onDestroy drops it so it cannot close a later popup.
+     */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,9 +71,15 @@ public class RatingActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Inflates the layout, maps the extra-data labels to codes, wires the listeners and starts the
-     * 6000 ms auto-close timer. With no call ids it returns before setContentView, so the layout
+     * 6000 ms auto-close timer. With no call ids it finishes before setContentView, so the layout
      * is never shown.
      */
     private void showRatingDialog() {
@@ -91,13 +102,14 @@ public class RatingActivity extends Activity {
 
         smileRating = (SmileRating) dialogView.findViewById(R.id.smiley_rating);
         if (call_ids == null || call_ids.length < 1 ) {
+            finish();
             return;
         }
 
         final RadioGroup in_out_rg = (RadioGroup) dialogView.findViewById(R.id.in_out_radio);
 
         // A second click on the already checked option clears the selection
-        in_out_rg.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener deselect = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() != in_out_rg.getCheckedRadioButtonId() || !travelling_hack) {
@@ -106,7 +118,10 @@ public class RatingActivity extends Activity {
                     in_out_rg.clearCheck();
                 }
             }
-        });
+        };
+        for (int i = 0; i < in_out_rg.getChildCount(); i++) {
+            in_out_rg.getChildAt(i).setOnClickListener(deselect);
+        }
 
         in_out_rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -230,7 +245,7 @@ public class RatingActivity extends Activity {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         // Without any interaction, close the popup and post a notification instead
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Fires 6000 ms after the dialog is shown. closePopUp(null) also resets the static

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -118,6 +119,17 @@ public class RatingActivityTest {
         assertNull(RatingActivity.call_ids);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
+    }
+
+    @Test
+    public void recreatedPopupKeepsItsCallsPastTheFirstTimer() {
+        RatingActivity.setCallIds(new long[]{11}, 0, new String[]{"Ann"});
+        ActivityController<RatingActivity> popup = Robolectric.buildActivity(RatingActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        popup.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(11, RatingActivity.call_ids[0]);
+        assertFalse(popup.get().isFinishing());
     }
 
     @Test
