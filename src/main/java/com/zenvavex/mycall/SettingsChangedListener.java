@@ -2,6 +2,7 @@ package com.zenvavex.mycall;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.IdRes;
 import android.widget.RadioGroup;
 
@@ -15,6 +16,11 @@ class SettingsChangedListener implements RadioGroup.OnCheckedChangeListener {
 
     private Context mContext;
     private RadioGroup muteGroup;
+    /**
+     * The pending switch back to "never". Any later mute choice replaces it.
+     */
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    private static Runnable unmute;
 
     public SettingsChangedListener(Context mContext, RadioGroup muteGroup) {
         this.mContext = mContext;
@@ -23,8 +29,12 @@ class SettingsChangedListener implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
+        // The settings page checks the stored choice again when it shows a new view: that keeps
+        // the mute's end.
+        boolean restored = ("" + checkedId).equals(MyCallHelper.getSharedPrefs(mContext, "" + group.getId(), ""));
         MyCallHelper.updateSharedPrefs(mContext, "" + group.getId(), "" + checkedId);
         if (group.getId() == R.id.mute_setting_radio) {
+            handler.removeCallbacks(unmute);
             // Durations are in milliseconds. 6 h = 1000*60*60*6 = 21,600,000, which fits in an
             // int. Any other option re-enables the popup.
             int time = 0;
@@ -38,16 +48,20 @@ class SettingsChangedListener implements RadioGroup.OnCheckedChangeListener {
                 time = 1000 * 60 * 60 * 6;
             }
             if (time > 0) {
+                if (!restored) {
+                    MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.MUTE_END, "" + (System.currentTimeMillis() + time));
+                }
                 MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.DISABLE_POPUP, MyCallHelper.DISABLE);
-                final int timeFinal = time;
+                final long timeFinal = Long.parseLong(MyCallHelper.getSharedPrefs(mContext, MyCallHelper.MUTE_END, "0")) - System.currentTimeMillis();
                 // When the delay ends, the group is switched back to "never". That re-enters this
                 // listener and stores ENABLE.
-                new Handler().postDelayed(new Runnable() {
+                unmute = new Runnable() {
                     @Override
                     public void run() {
                         muteGroup.check(R.id.mute_setting_never);
                     }
-                }, timeFinal);
+                };
+                handler.postDelayed(unmute, timeFinal);
             } else {
                 MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.DISABLE_POPUP, MyCallHelper.ENABLE);
             }

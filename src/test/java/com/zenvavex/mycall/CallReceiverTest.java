@@ -160,6 +160,7 @@ public class CallReceiverTest {
     @Test
     public void mutedStoresWithoutPopup() {
         MyCallHelper.updateSharedPrefs(app, MyCallHelper.DISABLE_POPUP, MyCallHelper.DISABLE);
+        MyCallHelper.updateSharedPrefs(app, MyCallHelper.MUTE_END, "" + (System.currentTimeMillis() + 60000));
         assertStoredWithoutPopup();
     }
 

@@ -90,6 +90,20 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void aNewMuteChoiceOrAReopenedPageKeepsTheChosenEnd() {
+        check(openSettings(), R.id.mute_setting_radio, R.id.mute_setting_15);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        check(openSettings(), R.id.mute_setting_radio, R.id.mute_setting_30t);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(MyCallHelper.DISABLE, MyCallHelper.getSharedPrefs(app, MyCallHelper.DISABLE_POPUP, ""));
+        // The chosen end passes while no page shows
+        MyCallHelper.updateSharedPrefs(app, MyCallHelper.MUTE_END, "" + System.currentTimeMillis());
+        View reopened = openSettings();
+        assertEquals(R.id.mute_setting_never, ((RadioGroup) reopened.findViewById(R.id.mute_setting_radio)).getCheckedRadioButtonId());
+        assertEquals(MyCallHelper.ENABLE, MyCallHelper.getSharedPrefs(app, MyCallHelper.DISABLE_POPUP, ""));
+    }
+
+    @Test
     public void helpAndAboutItemsOpenTheirTexts() {
         View settings = openSettings();
         settings.findViewById(R.id.help).performClick();

@@ -48,6 +48,10 @@ public class MyCallHelper {
     public static final String ENABLE = "enable";
     public static final String DISABLE = "disable";
     /**
+     * When a timed mute ends, in System.currentTimeMillis() time.
+     */
+    public static final String MUTE_END = "mute_end";
+    /**
      * rating_time of the newest rating the feedback server accepted.
      */
     public static final String LAST_UPLOADED_RATING_TIME = "last_uploaded_rating_time";

@@ -91,6 +91,7 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         if (MyCallHelper.DISABLE.equals(MyCallHelper.getSharedPrefs(context, MyCallHelper.DISABLE_POPUP, MyCallHelper.ENABLE))
+                && System.currentTimeMillis() < Long.parseLong(MyCallHelper.getSharedPrefs(context, MyCallHelper.MUTE_END, "0"))
                 || PopUpTracker.isAllPopUpDoneForSlot(context)
                 || !PopUpTracker.isCallForPopUp(context, readings, Long.parseLong(calls.get(0).get(CallEntry.DURATION)))) {
             return;
