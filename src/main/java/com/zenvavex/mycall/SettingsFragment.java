@@ -120,12 +120,12 @@ public class SettingsFragment extends Fragment {
 
             // The stored values are radio button ids written by SettingsChangedListener. They are
             // parsed back to int and checked directly.
-            int dataSyncChecked = Integer.parseInt(MyCallHelper.getSharedPrefs(getContext(), "2131296347", "2131296348"));
+            int dataSyncChecked = Integer.parseInt(MyCallHelper.getSharedPrefs(getContext(), "" + R.id.data_sync_setting_radio, "" + R.id.pref_auto_upload));
             if (dataSyncGroup.getCheckedRadioButtonId() != dataSyncChecked) {
                 dataSyncGroup.check(dataSyncChecked);
             }
 
-            int muteChecked = Integer.parseInt(MyCallHelper.getSharedPrefs(getContext(), "2131296440", "2131296438"));
+            int muteChecked = Integer.parseInt(MyCallHelper.getSharedPrefs(getContext(), "" + R.id.mute_setting_radio, "" + R.id.mute_setting_never));
             if (muteGroup.getCheckedRadioButtonId() != muteChecked) {
                 muteGroup.check(muteChecked);
             }

@@ -39,12 +39,4 @@ public class MainActivityTest {
         assertTrue(ContentResolver.getSyncAutomatically(accounts[0], authority));
         assertEquals(86400, ContentResolver.getPeriodicSyncs(accounts[0], authority).get(0).period);
     }
-
-    @Test
-    public void settingsIdsKeepTheNumbersTheSettingsPageReads() {
-        assertEquals(2131296347, R.id.data_sync_setting_radio);
-        assertEquals(2131296348, R.id.pref_auto_upload);
-        assertEquals(2131296440, R.id.mute_setting_radio);
-        assertEquals(2131296438, R.id.mute_setting_never);
-    }
 }
