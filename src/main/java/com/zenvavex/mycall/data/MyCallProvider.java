@@ -87,10 +87,10 @@ public class MyCallProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/com.zenvavex.mycall/calls";
             }
             case CALL_DATA:{
-                return "vnd.android.cursor.item/com.zenvavex.mycall/phone_data";
+                return "vnd.android.cursor.dir/com.zenvavex.mycall/phone_data";
             }
             case CALL_FEEDBACK:
-                return "vnd.android.cursor.item/com.zenvavex.mycall/feedback";
+                return "vnd.android.cursor.dir/com.zenvavex.mycall/feedback";
             default:
                 throw new UnsupportedOperationException("Unknown Uri: " + uri);
         }

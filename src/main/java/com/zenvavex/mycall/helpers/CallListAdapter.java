@@ -124,8 +124,8 @@ public class CallListAdapter extends BaseAdapter {
                     dataList.add(data);
                 }
                 // During the first load the list starts empty, so reading stops once it holds 15
-                // entries.
-                if (dataList.size() == maxDisplayCalls) break;
+                // entries. Calls added later all go on top.
+                if (!pageLoaded && dataList.size() == maxDisplayCalls) break;
             }
             // This method closes the cursor it is given, so callers must not use it afterwards.
             if (!callCursor.isClosed())
