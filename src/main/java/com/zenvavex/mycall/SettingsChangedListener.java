@@ -52,7 +52,7 @@ class SettingsChangedListener implements RadioGroup.OnCheckedChangeListener {
                     MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.MUTE_END, "" + (System.currentTimeMillis() + time));
                 }
                 MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.DISABLE_POPUP, MyCallHelper.DISABLE);
-                final long timeFinal = Long.parseLong(MyCallHelper.getSharedPrefs(mContext, MyCallHelper.MUTE_END, "0")) - System.currentTimeMillis();
+                long delay = Long.parseLong(MyCallHelper.getSharedPrefs(mContext, MyCallHelper.MUTE_END, "0")) - System.currentTimeMillis();
                 // When the delay ends, the group is switched back to "never". That re-enters this
                 // listener and stores ENABLE.
                 unmute = new Runnable() {
@@ -61,7 +61,7 @@ class SettingsChangedListener implements RadioGroup.OnCheckedChangeListener {
                         muteGroup.check(R.id.mute_setting_never);
                     }
                 };
-                handler.postDelayed(unmute, timeFinal);
+                handler.postDelayed(unmute, delay);
             } else {
                 MyCallHelper.updateSharedPrefs(mContext, MyCallHelper.DISABLE_POPUP, MyCallHelper.ENABLE);
             }

@@ -95,7 +95,7 @@ public class CallListAdapter extends BaseAdapter {
                 }
 
                 Long callId = callCursor.getLong(callCursor.getColumnIndex("id"));
-                HashMap<String, String> feedbackMap = MyCallHelper.getFeedback(mContext, (long) callId);// get feedback for a particular Call
+                HashMap<String, String> feedbackMap = MyCallHelper.getFeedback(mContext, callId);// get feedback for a particular Call
                 String rating = MyCallHelper.getStringFromHM(feedbackMap,"rating");
                 // An empty rating becomes "0" so that the later parseFloat calls have a number to
                 // parse.
