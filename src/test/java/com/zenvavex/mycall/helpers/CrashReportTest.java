@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 
 import stubs.FeedbackServer;
 
-/** Job 9: with the manifest's application, a crash shows the toast and posts the JSON report. */
+/** With the manifest's application, a crash shows the toast and posts the JSON report. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

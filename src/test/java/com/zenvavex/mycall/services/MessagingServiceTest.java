@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: a pushed message becomes a notification whose tap opens its link. */
+/** A pushed message becomes a notification whose tap opens its link. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
 

@@ -39,7 +39,7 @@ import java.util.TimeZone;
 
 import stubs.FeedbackServer;
 
-/** Job 6: the daily sync run on the adapter that SyncService creates and binds. */
+/** The daily sync run on the adapter that SyncService creates and binds. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
 
